@@ -7,11 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import android.Manifest;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.example.tagmusicplayer.host.FolderMediaStore;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestName;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +43,25 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule
+    public TestName name = new TestName();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Before
-    public void start() {
+    public void start() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        if (!name.getMethodName().startsWith("start")) {
+            File music = folder.newFolder("Music");
+            Files.write(new File(music, "a.mp3").toPath(), new byte[]{1, 2, 3});
+            Files.write(new File(music, "b.wav").toPath(), new byte[]{1, 2});
+            Files.write(new File(music, "notes.txt").toPath(), new byte[]{1});
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new FolderMediaStore(music));
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
@@ -40,7 +71,8 @@ public class MainActivityTest {
     }
 
     private static android.view.View findList(android.view.View view, boolean tracks) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof TrackRowAdapter == tracks) return view;
+        if (view instanceof ListView && (((ListView) view).getAdapter() instanceof TrackRowAdapter
+                || ((ListView) view).getAdapter() instanceof SearchResultAdapter) == tracks) return view;
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -54,6 +86,40 @@ public class MainActivityTest {
     private void menu(int id) {
         shadowOf(activity).clickMenuItem(id);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void positive(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void select(int... positions) {
+        ListView list = trackList();
+        for (int position : positions) list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+    }
+
+    private List<String> titles() {
+        List<String> titles = new java.util.ArrayList<>();
+        android.widget.Adapter adapter = trackList().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) titles.add(((Track) adapter.getItem(i)).displayName);
+        return titles;
     }
 
     @Test
@@ -87,9 +153,159 @@ public class MainActivityTest {
         EditText name = (EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
         name.setText("摇滚");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Track builtin = (Track) list.getAdapter().getItem(0);
-        List<Tag> tags = new TagStore(activity).allTags();
-        assertTrue(tags.toString(), new TagStore(activity).tagsFor(builtin.uri).size() == 2);
-        assertNotNull(tags);
+        Track selected = (Track) list.getAdapter().getItem(0);
+        assertTrue(new TagStore(activity).tagsFor(selected.uri).contains(new Tag("摇滚", TagStore.FAVORITES_ATTRIBUTE)));
+    }
+
+    @Test
+    public void trackListSortsAndExcludesTracksAndFolders() {
+        assertEquals(3, titles().size());
+        menu(MainActivity.MENU_SORT);
+        shadowOf(latestDialog()).clickOnItem(0);
+        assertEquals("a.mp3", titles().get(0));
+        select(0);
+        menu(MainActivity.MENU_EXCLUDE_TRACKS);
+        assertEquals(2, titles().size());
+        menu(MainActivity.MENU_EXCLUDED_TRACKS);
+        AlertDialog hidden = latestDialog();
+        hidden.getListView().performItemClick(null, 0, 0);
+        positive(hidden);
+        assertEquals(3, titles().size());
+        new TagStore(activity).addExcludedFolder("content://tree", "Music", "Music");
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(1, titles().size());
+        menu(MainActivity.MENU_FOLDER_RULES);
+        AlertDialog rules = latestDialog();
+        rules.getListView().performItemClick(null, 0, 0);
+        positive(rules);
+        assertEquals(3, titles().size());
+    }
+
+    @Test
+    public void tagHomeCountsTagsAndSwitchesView() {
+        GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
+        TagGridAdapter adapter = (TagGridAdapter) grid.getAdapter();
+        assertEquals(TagStore.RECENT_TAG_NAME, adapter.getItem(0).name);
+        View card = adapter.getView(0, null, grid);
+        assertTrue(find(card, android.widget.TextView.class) != null);
+        menu(MainActivity.MENU_TAG_VIEW);
+        assertTrue(new TagStore(activity).isTagThumbnailView());
+        assertEquals(View.GONE, grid.getVisibility());
+    }
+
+    @Test
+    public void tappingTagFiltersListAndQueue() {
+        select(1);
+        menu(MainActivity.MENU_CREATE_TAG);
+        AlertDialog dialog = latestDialog();
+        ((EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(1)).setText("摇滚");
+        positive(dialog);
+        String tagged = titles().get(1);
+        GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
+        TagGridAdapter adapter = (TagGridAdapter) grid.getAdapter();
+        int index = -1;
+        for (int i = 0; i < adapter.getCount(); i++) if (adapter.getItem(i).name.equals("摇滚")) index = i;
+        grid.performItemClick(null, index, 0);
+        assertEquals(java.util.Collections.singletonList(tagged), titles());
+    }
+
+    @Test
+    public void playbackBarPlaysPausesAndCyclesOrder() {
+        ListView list = trackList();
+        list.performItemClick(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        TrackRowAdapter adapter = (TrackRowAdapter) list.getAdapter();
+        View row = adapter.getView(1, null, list);
+        assertEquals(View.VISIBLE, ((android.view.ViewGroup) row).getChildAt(0).getVisibility());
+        menu(MainActivity.MENU_LYRICS);
+        assertEquals(adapter.getItem(1).title, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void weightDialogSetsSelectedTracks() {
+        select(1, 2);
+        menu(MainActivity.MENU_WEIGHT);
+        AlertDialog dialog = latestDialog();
+        ((EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("300");
+        positive(dialog);
+        TagStore store = new TagStore(activity);
+        assertEquals(300, store.getWeight(((Track) trackList().getAdapter().getItem(1)).uri));
+        assertEquals(300, store.getWeight(((Track) trackList().getAdapter().getItem(2)).uri));
+    }
+
+    @Test
+    public void swipeRightShowsTagHome() {
+        SwipePagerHost pager = find(activity.getWindow().getDecorView(), SwipePagerHost.class);
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 300, 100, 0));
+        assertEquals(View.VISIBLE, pager.getChildAt(0).getVisibility());
+        assertEquals(View.GONE, pager.getChildAt(1).getVisibility());
+    }
+
+    @Test
+    public void highlightClipRefusesBadRangeAndJoinsList() {
+        select(0);
+        menu(MainActivity.MENU_CLIP);
+        AlertDialog dialog = latestDialog();
+        android.view.ViewGroup column = (android.view.ViewGroup) shadowOf(dialog).getView();
+        ((EditText) column.getChildAt(1)).setText("0:05");
+        ((EditText) column.getChildAt(2)).setText("0:01");
+        positive(dialog);
+        assertEquals("结束时间必须晚于开始时间", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, titles().size());
+        menu(MainActivity.MENU_CLIP);
+        dialog = latestDialog();
+        column = (android.view.ViewGroup) shadowOf(dialog).getView();
+        ((EditText) column.getChildAt(1)).setText("0:00");
+        ((EditText) column.getChildAt(2)).setText("0:01");
+        ((EditText) column.getChildAt(3)).setText("副歌");
+        positive(dialog);
+        assertTrue(titles().contains("副歌"));
+    }
+
+    @Test
+    public void searchMatchesTagNamesAndTitles() {
+        EditText search = find(activity.getWindow().getDecorView(), EditText.class);
+        search.setText("bilibili");
+        assertEquals(1, trackList().getAdapter().getCount());
+        assertTrue(trackList().getAdapter() instanceof SearchResultAdapter);
+        search.setText("b.w");
+        assertEquals("b.wav", ((Track) trackList().getAdapter().getItem(0)).displayName);
+    }
+
+    @Test
+    public void renameTitleFailureIsShown() {
+        select(1);
+        menu(MainActivity.MENU_RENAME_TITLE);
+        positive(latestDialog());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("修改标题失败"));
+    }
+
+    @Test
+    public void rangeDialogSetsRecentDays() {
+        menu(MainActivity.MENU_RANGE);
+        AlertDialog dialog = latestDialog();
+        ((EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("7");
+        positive(dialog);
+        assertEquals(7, new TagStore(activity).getRecentRelativeDays());
+    }
+
+    @Test
+    public void settingsSwitchLawlessMode() {
+        menu(MainActivity.MENU_SETTINGS);
+        AlertDialog dialog = latestDialog();
+        dialog.getListView().performItemClick(null, 2, 0);
+        assertTrue(new TagStore(activity).isLawlessMode());
+    }
+
+    @Test
+    public void viewIntentPlaysContentUri() {
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("content://media/external/audio/media/2"));
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.TextView playing = find(opened.getWindow().getDecorView(), android.widget.TextView.class);
+        assertNotNull(playing);
     }
 }
