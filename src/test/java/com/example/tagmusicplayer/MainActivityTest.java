@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -305,7 +306,86 @@ public class MainActivityTest {
         Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("content://media/external/audio/media/2"));
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, view).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        android.widget.TextView playing = find(opened.getWindow().getDecorView(), android.widget.TextView.class);
-        assertNotNull(playing);
+        assertTrue(hasText(opened.getWindow().getDecorView(), "b.wav - 未知歌手"));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) return true;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) if (hasText(group.getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    private void selectTag(String name) {
+        GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((Tag) grid.getAdapter().getItem(i)).name.equals(name)) grid.getOnItemLongClickListener().onItemLongClick(grid, null, i, 0);
+        }
+    }
+
+    @Test
+    public void tagsAreRenamedCoveredAndDeleted() {
+        select(0);
+        menu(MainActivity.MENU_CREATE_TAG);
+        AlertDialog create = latestDialog();
+        ((EditText) ((android.view.ViewGroup) shadowOf(create).getView()).getChildAt(1)).setText("摇滚");
+        positive(create);
+        String uri = ((Track) trackList().getAdapter().getItem(0)).uri;
+        selectTag("摇滚");
+        menu(MainActivity.MENU_RENAME_TAG);
+        AlertDialog rename = latestDialog();
+        ((EditText) ((android.view.ViewGroup) shadowOf(rename).getView()).getChildAt(1)).setText("金属");
+        positive(rename);
+        Tag metal = new Tag("金属", TagStore.FAVORITES_ATTRIBUTE);
+        assertTrue(new TagStore(activity).tagsFor(uri).contains(metal));
+        selectTag("金属");
+        menu(MainActivity.MENU_TAG_COVER);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://images/1")));
+        assertEquals("content://images/1", new TagStore(activity).getTagCoverUri(metal));
+        menu(MainActivity.MENU_DELETE_TAG);
+        assertTrue(new TagStore(activity).tagsFor(uri).isEmpty());
+        selectTag(TagStore.FAVORITES_TIME_TAG_NAME);
+        menu(MainActivity.MENU_DELETE_TAG);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("系统TAG不能删除"));
+    }
+
+    @Test
+    public void attributesAreAddedAndFavoritesProtected() {
+        for (String name : new String[]{"风格", "语言"}) {
+            menu(MainActivity.MENU_ATTRIBUTES);
+            latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            AlertDialog add = latestDialog();
+            ((EditText) ((android.view.ViewGroup) shadowOf(add).getView()).getChildAt(0)).setText(name);
+            positive(add);
+        }
+        menu(MainActivity.MENU_ATTRIBUTES);
+        shadowOf(latestDialog()).clickOnItem(2);
+        positive(latestDialog());
+        assertEquals(java.util.Arrays.asList(TagStore.FAVORITES_ATTRIBUTE, "语言", "风格"), new TagStore(activity).allAttributes());
+        menu(MainActivity.MENU_ATTRIBUTES);
+        shadowOf(latestDialog()).clickOnItem(0);
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("该属性不能删除", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void clipsAreRenamedAndDeleted() {
+        Track source = (Track) trackList().getAdapter().getItem(0);
+        new TagStore(activity).addVirtualClip(source, 0, 1000, "片段");
+        controller.recreate();
+        activity = controller.get();
+        int index = titles().indexOf("片段");
+        select(index);
+        menu(MainActivity.MENU_RENAME_CLIP);
+        AlertDialog rename = latestDialog();
+        ((EditText) ((android.view.ViewGroup) shadowOf(rename).getView()).getChildAt(0)).setText("副歌");
+        positive(rename);
+        assertTrue(titles().contains("副歌"));
+        menu(MainActivity.MENU_DELETE_CLIP);
+        assertEquals(3, titles().size());
     }
 }
