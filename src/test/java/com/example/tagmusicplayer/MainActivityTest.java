@@ -134,13 +134,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tappingRowPlaysIt() {
+    public void tappingRowPlaysItAndShowsItsLyrics() throws Exception {
         ListView list = trackList();
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         menu(MainActivity.MENU_LYRICS);
         AlertDialog lyrics = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("没有找到歌词", shadowOf(lyrics).getMessage().toString());
+        Files.write(new File(folder.getRoot(), "Music/a.lrc").toPath(), "[00:01.00]你好".getBytes("UTF-8"));
+        list.performItemClick(null, titles().indexOf("a.mp3"), 0);
+        menu(MainActivity.MENU_LYRICS);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("你好"));
     }
 
     @Test
