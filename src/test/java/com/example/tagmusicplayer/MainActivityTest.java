@@ -1,7 +1,6 @@
 package com.example.tagmusicplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,20 +67,21 @@ public class MainActivityTest {
     }
 
     private ListView trackList() {
-        return (ListView) findList(activity.getWindow().getDecorView(), true);
-    }
-
-    private static android.view.View findList(android.view.View view, boolean tracks) {
-        if (view instanceof ListView && (((ListView) view).getAdapter() instanceof TrackRowAdapter
-                || ((ListView) view).getAdapter() instanceof SearchResultAdapter) == tracks) return view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                android.view.View found = findList(group.getChildAt(i), tracks);
-                if (found != null) return found;
-            }
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view instanceof ListView && (((ListView) view).getAdapter() instanceof TrackRowAdapter
+                    || ((ListView) view).getAdapter() instanceof SearchResultAdapter)) return (ListView) view;
         }
         return null;
+    }
+
+    /** The view and all below it, depth first. */
+    private static List<View> views(View view) {
+        List<View> views = new java.util.ArrayList<>(java.util.Collections.singletonList(view));
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) views.addAll(views(group.getChildAt(i)));
+        }
+        return views;
     }
 
     private void menu(int id) {
@@ -90,15 +90,17 @@ public class MainActivityTest {
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
+        for (View found : views(view)) if (type.isInstance(found)) return type.cast(found);
         return null;
+    }
+
+    private static EditText field(AlertDialog dialog, int index) {
+        return (EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(index);
+    }
+
+    private static int tagIndex(GridView grid, String name) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) if (((Tag) grid.getAdapter().getItem(i)).name.equals(name)) return i;
+        return -1;
     }
 
     private AlertDialog latestDialog() {
@@ -155,7 +157,7 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(dialog.isShowing());
-        EditText name = (EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
+        EditText name = field(dialog, 1);
         name.setText("摇滚");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Track selected = (Track) list.getAdapter().getItem(0);
@@ -201,17 +203,10 @@ public class MainActivityTest {
 
     @Test
     public void tappingTagFiltersListAndQueue() {
-        select(1);
-        menu(MainActivity.MENU_CREATE_TAG);
-        AlertDialog dialog = latestDialog();
-        ((EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(1)).setText("摇滚");
-        positive(dialog);
+        createTag(1, "摇滚");
         String tagged = titles().get(1);
         GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
-        TagGridAdapter adapter = (TagGridAdapter) grid.getAdapter();
-        int index = -1;
-        for (int i = 0; i < adapter.getCount(); i++) if (adapter.getItem(i).name.equals("摇滚")) index = i;
-        grid.performItemClick(null, index, 0);
+        grid.performItemClick(null, tagIndex(grid, "摇滚"), 0);
         assertEquals(java.util.Collections.singletonList(tagged), titles());
     }
 
@@ -232,7 +227,7 @@ public class MainActivityTest {
         select(1, 2);
         menu(MainActivity.MENU_WEIGHT);
         AlertDialog dialog = latestDialog();
-        ((EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("300");
+        field(dialog, 0).setText("300");
         positive(dialog);
         TagStore store = new TagStore(activity);
         assertEquals(300, store.getWeight(((Track) trackList().getAdapter().getItem(1)).uri));
@@ -292,7 +287,7 @@ public class MainActivityTest {
     public void rangeDialogSetsRecentDays() {
         menu(MainActivity.MENU_RANGE);
         AlertDialog dialog = latestDialog();
-        ((EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("7");
+        field(dialog, 0).setText("7");
         positive(dialog);
         assertEquals(7, new TagStore(activity).getRecentRelativeDays());
     }
@@ -314,33 +309,34 @@ public class MainActivityTest {
     }
 
     private static boolean hasText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) return true;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) if (hasText(group.getChildAt(i), text)) return true;
+        for (View found : views(view)) {
+            if (found instanceof android.widget.TextView && text.equals(((android.widget.TextView) found).getText().toString())) return true;
         }
         return false;
     }
 
+    /** Puts a new tag on one track through the create-and-assign dialog. */
+    private void createTag(int position, String name) {
+        select(position);
+        menu(MainActivity.MENU_CREATE_TAG);
+        AlertDialog create = latestDialog();
+        field(create, 1).setText(name);
+        positive(create);
+    }
+
     private void selectTag(String name) {
         GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((Tag) grid.getAdapter().getItem(i)).name.equals(name)) grid.getOnItemLongClickListener().onItemLongClick(grid, null, i, 0);
-        }
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, tagIndex(grid, name), 0);
     }
 
     @Test
     public void tagsAreRenamedCoveredAndDeleted() {
-        select(0);
-        menu(MainActivity.MENU_CREATE_TAG);
-        AlertDialog create = latestDialog();
-        ((EditText) ((android.view.ViewGroup) shadowOf(create).getView()).getChildAt(1)).setText("摇滚");
-        positive(create);
+        createTag(0, "摇滚");
         String uri = ((Track) trackList().getAdapter().getItem(0)).uri;
         selectTag("摇滚");
         menu(MainActivity.MENU_RENAME_TAG);
         AlertDialog rename = latestDialog();
-        ((EditText) ((android.view.ViewGroup) shadowOf(rename).getView()).getChildAt(1)).setText("金属");
+        field(rename, 1).setText("金属");
         positive(rename);
         Tag metal = new Tag("金属", TagStore.FAVORITES_ATTRIBUTE);
         assertTrue(new TagStore(activity).tagsFor(uri).contains(metal));
@@ -362,7 +358,7 @@ public class MainActivityTest {
             menu(MainActivity.MENU_ATTRIBUTES);
             latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
             AlertDialog add = latestDialog();
-            ((EditText) ((android.view.ViewGroup) shadowOf(add).getView()).getChildAt(0)).setText(name);
+            field(add, 0).setText(name);
             positive(add);
         }
         menu(MainActivity.MENU_ATTRIBUTES);
@@ -386,7 +382,7 @@ public class MainActivityTest {
         select(index);
         menu(MainActivity.MENU_RENAME_CLIP);
         AlertDialog rename = latestDialog();
-        ((EditText) ((android.view.ViewGroup) shadowOf(rename).getView()).getChildAt(0)).setText("副歌");
+        field(rename, 0).setText("副歌");
         positive(rename);
         assertTrue(titles().contains("副歌"));
         menu(MainActivity.MENU_DELETE_CLIP);
