@@ -13,12 +13,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import android.Manifest;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
 import com.example.tagmusicplayer.host.FolderMediaStore;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v23Tag;
+import com.mpatric.mp3agic.ID3v2TagFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,7 +30,6 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.TestName;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +57,15 @@ public class MainActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         if (!name.getMethodName().startsWith("start")) {
             File music = folder.newFolder("Music");
-            Files.write(new File(music, "a.mp3").toPath(), new byte[]{1, 2, 3});
+            ID3v23Tag tag = new ID3v23Tag();
+            tag.setTitle("Alpha Original");
+            tag.setLyrics("la la alpha");
+            Files.write(new File(music, "a.mp3").toPath(), tag.toBytes());
+            Files.write(new File(music, "a.mp3").toPath(), new byte[]{1, 2, 3}, java.nio.file.StandardOpenOption.APPEND);
             Files.write(new File(music, "b.wav").toPath(), new byte[]{1, 2});
             Files.write(new File(music, "notes.txt").toPath(), new byte[]{1});
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new FolderMediaStore(music));
+            FolderMediaStore.register(music);
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -138,15 +143,16 @@ public class MainActivityTest {
     @Test
     public void tappingRowPlaysItAndShowsItsLyrics() throws Exception {
         ListView list = trackList();
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(null, titles().indexOf("a.mp3"), 0);
         menu(MainActivity.MENU_LYRICS);
-        AlertDialog lyrics = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("没有找到歌词", shadowOf(lyrics).getMessage().toString());
+        assertEquals("la la alpha", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         Files.write(new File(folder.getRoot(), "Music/a.lrc").toPath(), "[00:01.00]你好".getBytes("UTF-8"));
         list.performItemClick(null, titles().indexOf("a.mp3"), 0);
         menu(MainActivity.MENU_LYRICS);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("你好"));
+        assertEquals("你好", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        list.performItemClick(null, titles().indexOf("b.wav"), 0);
+        menu(MainActivity.MENU_LYRICS);
+        assertEquals("没有找到歌词", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -275,12 +281,41 @@ public class MainActivityTest {
         assertEquals("b.wav", ((Track) trackList().getAdapter().getItem(0)).displayName);
     }
 
+    private ID3v2 tagOfA() throws Exception {
+        return ID3v2TagFactory.createTag(Files.readAllBytes(new File(folder.getRoot(), "Music/a.mp3").toPath()));
+    }
+
+    private Track trackA() {
+        return (Track) trackList().getAdapter().getItem(titles().indexOf("a.mp3"));
+    }
+
     @Test
-    public void renameTitleFailureIsShown() {
-        select(1);
+    public void renameTitleWritesItIntoTheFile() throws Exception {
+        assertEquals("Alpha Original", trackA().title);
+        select(titles().indexOf("a.mp3"));
         menu(MainActivity.MENU_RENAME_TITLE);
-        positive(latestDialog());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("修改标题失败"));
+        AlertDialog dialog = latestDialog();
+        field(dialog, 0).setText("新标题");
+        positive(dialog);
+        assertEquals("新标题", tagOfA().getTitle());
+        assertEquals("la la alpha", tagOfA().getLyrics());
+        assertEquals("新标题", trackA().title);
+        controller.recreate();
+        activity = controller.get();
+        assertEquals("新标题", trackA().title);
+    }
+
+    @Test
+    public void trackCoverIsWrittenIntoTheFile() throws Exception {
+        byte[] jpeg = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3};
+        File picked = folder.newFile("cover.jpg");
+        Files.write(picked.toPath(), jpeg);
+        select(titles().indexOf("a.mp3"));
+        menu(MainActivity.MENU_TRACK_COVER);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        assertTrue(java.util.Arrays.equals(jpeg, tagOfA().getAlbumImage()));
+        assertEquals("Alpha Original", tagOfA().getTitle());
     }
 
     @Test
@@ -302,10 +337,10 @@ public class MainActivityTest {
 
     @Test
     public void viewIntentPlaysContentUri() {
-        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("content://media/external/audio/media/2"));
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(trackA().uri));
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, view).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(hasText(opened.getWindow().getDecorView(), "b.wav - 未知歌手"));
+        assertTrue(hasText(opened.getWindow().getDecorView(), "Alpha Original - 未知歌手"));
     }
 
     private static boolean hasText(View view, String text) {
