@@ -61,11 +61,10 @@ public class FolderMediaStore extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
+        String relativePath = folder.getName() + "/";
         for (File file : files()) {
-            if (uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("\\d+")
-                    && Long.parseLong(uri.getLastPathSegment()) != id(file)) continue;
+            if (uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("\\d+") && !isItem(uri, file)) continue;
             String name = file.getName();
-            String relativePath = folder.getName() + "/";
             // The only selection the app sends: "relative_path=? AND _display_name=?".
             if (selection != null && !(relativePath.equals(selectionArgs[0]) && name.equals(selectionArgs[1]))) continue;
             TagMetadataRetriever tags = tags(file);
@@ -108,8 +107,12 @@ public class FolderMediaStore extends ContentProvider {
     }
 
     private File file(Uri uri) throws FileNotFoundException {
-        for (File file : files()) if (String.valueOf(id(file)).equals(uri.getLastPathSegment())) return file;
+        for (File file : files()) if (isItem(uri, file)) return file;
         throw new FileNotFoundException(uri.toString());
+    }
+
+    private static boolean isItem(Uri uri, File file) {
+        return String.valueOf(id(file)).equals(uri.getLastPathSegment());
     }
 
     /** A file keeps its id while others come and go, as in the device's media store. */
