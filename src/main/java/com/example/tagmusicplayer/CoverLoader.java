@@ -2,9 +2,9 @@
  * Loads track cover art into ImageViews and caches the results. applyTrackCover builds a key from
  * the track's cover identity, the preferred cover URI and a size bucket, stores it as the view's
  * tag, shows a cached bitmap or a placeholder, and then decodes either on the calling thread for
- * large sizes or on a two-thread pool. Decoding tries MediaStore thumbnails, embedded art and
- * cover URIs in an order that depends on size, and remembers sources that failed so they are
- * skipped until clearCache. A background result is applied only if the view still carries the same
+ * large sizes off the main thread or on a two-thread pool. Decoding tries MediaStore thumbnails,
+ * embedded art and cover URIs in an order that depends on size, and remembers sources that failed
+ * so they are skipped until clearCache. A background result is applied only if the view still carries the same
  * key.
  */
 package com.example.tagmusicplayer;
@@ -46,7 +46,8 @@ public final class CoverLoader {
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     /**
      * Two daemon threads and a queue of 48; when the queue is full the oldest queued request is
-     * dropped, so the newest requests, such as rows just scrolled into view, are kept.
+     * dropped, so the newest requests, such as rows just scrolled into view, are kept. A dropped
+     * view load lets its view forget the key, so binding it again loads the cover.
      */
     private static final ThreadPoolExecutor LOADER = new ThreadPoolExecutor(
             2,
@@ -60,7 +61,14 @@ public final class CoverLoader {
                 thread.setDaemon(true);
                 return thread;
             },
-            new ThreadPoolExecutor.DiscardOldestPolicy()
+            new ThreadPoolExecutor.DiscardOldestPolicy() {
+                @Override
+                public void rejectedExecution(Runnable runnable, ThreadPoolExecutor executor) {
+                    Runnable oldest = executor.getQueue().peek();
+                    if (oldest instanceof ViewLoad) ((ViewLoad) oldest).dropped();
+                    super.rejectedExecution(runnable, executor);
+                }
+            }
     );
     private static final LruCache<String, Bitmap> BITMAP_CACHE;
 
@@ -106,8 +114,9 @@ public final class CoverLoader {
         imageView.setImageResource(R.drawable.default_cover);
         imageView.setTag(bindKey);
 
-        // Above 256 px the decode runs synchronously on the calling thread.
-        if (safeSize > 256) {
+        // Above 256 px the decode runs synchronously on a calling thread that is not the main
+        // thread; the main thread hands every decode to the pool.
+        if (safeSize > 256 && Looper.myLooper() != Looper.getMainLooper()) {
             Bitmap bitmap = decodeCover(context, track, tagStore, preferredCoverUri, safeSize);
             applyDecoded(imageView, bindKey, bitmap);
             return;
@@ -152,7 +161,7 @@ public final class CoverLoader {
         // The weak reference lets a view discarded while the task waited be collected; it is null
         // for prefetches.
         WeakReference<ImageView> viewRef = imageView == null ? null : new WeakReference<>(imageView);
-        LOADER.execute(() -> {
+        Runnable load = () -> {
             Bitmap bitmap = decodeCover(appContext, track, tagStore, preferredCoverUri, safeSize);
             // Cached even if the view has moved on, so a later bind finds it.
             if (bitmap != null) BITMAP_CACHE.put(bindKey, bitmap);
@@ -164,7 +173,33 @@ public final class CoverLoader {
                 if (target == null || !bindKey.equals(target.getTag())) return;
                 applyDecoded(target, bindKey, bitmap);
             });
-        });
+        };
+        LOADER.execute(viewRef == null ? load : new ViewLoad(load, viewRef, bindKey));
+    }
+
+    /** A queued load for a view, which the loader's policy tells when it drops it unrun. */
+    private static final class ViewLoad implements Runnable {
+        private final Runnable load;
+        private final WeakReference<ImageView> viewRef;
+        private final String bindKey;
+
+        ViewLoad(Runnable load, WeakReference<ImageView> viewRef, String bindKey) {
+            this.load = load;
+            this.viewRef = viewRef;
+            this.bindKey = bindKey;
+        }
+
+        @Override
+        public void run() {
+            load.run();
+        }
+
+        void dropped() {
+            MAIN_HANDLER.post(() -> {
+                ImageView target = viewRef.get();
+                if (target != null && bindKey.equals(target.getTag())) target.setTag(null);
+            });
+        }
     }
 
     /**

@@ -136,12 +136,18 @@ public final class Id3TagEditor {
         byte[] body = readFully(in, size);
         // v2.2 frames are never parsed, so nothing from a v2.2 tag is carried over.
         if (body != null && major >= 3) {
-            extractFrames(body, major == 4, frames, replaceTitle, replaceCover);
+            // An extended header (flag bit 0x40) comes before the frames: v2.4 gives its whole
+            // size synchsafe, v2.3 its size after the four size bytes.
+            int skip = (header[5] & 0x40) == 0 || body.length < 4 ? 0 : major == 4 ? synchsafe(body, 0)
+                    : 4 + (((body[0] & 255) << 24) | ((body[1] & 255) << 16) | ((body[2] & 255) << 8) | (body[3] & 255));
+            byte[] frameBytes = java.util.Arrays.copyOfRange(body, Math.min(body.length, Math.max(0, skip)), body.length);
+            extractFrames(frameBytes, major == 4, frames, replaceTitle, replaceCover);
         }
         long offset = 10L + size + (footer ? 10 : 0);
         // A truncated body pulls the offset back to the number of bytes actually read.
         if (body != null && body.length < size) offset = 10L + body.length;
 
+        if (footer) readFully(in, 10);
         try (OutputStream fos = new FileOutputStream(out)) {
             copy(in, fos);
         }

@@ -105,7 +105,8 @@ public final class LyricsLoader {
             int size = syncSafe(header, 6);
             if (size <= 0 || size > MAX_ID3_BYTES) return null;
             byte[] tag = readExactly(in, size);
-            if ((flags & 0x80) != 0) tag = deunsync(tag);
+            // v2.4 marks unsynchronisation on each frame, whose size counts the unsynchronised bytes.
+            if ((flags & 0x80) != 0 && major < 4) tag = deunsync(tag);
             if (major == 2) return findV22Lyrics(tag);
             String found = findV23OrV24Lyrics(tag, major, flags);
             if (hasText(found) || major < 4) return found;
@@ -277,7 +278,7 @@ public final class LyricsLoader {
 
     private static String cleanLyrics(String value) {
         StringBuilder out = new StringBuilder();
-        for (String line : value.replace("\r", "").split("\n")) {
+        for (String line : value.replace("\r", "").replace("\uFEFF", "").split("\n")) {
             String cleaned = line.replaceAll("\\[(?:\\d{1,2}:\\d{2}(?:\\.\\d{1,3})?)+\\]", "").trim();
             if (cleaned.toLowerCase(Locale.ROOT).matches("\\[(ar|ti|al|by|offset|re|ve):.*\\]")) continue;
             if (cleaned.isEmpty()) continue;

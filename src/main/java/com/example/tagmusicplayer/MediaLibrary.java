@@ -14,6 +14,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -217,14 +218,14 @@ public class MediaLibrary {
     }
 
     /**
-     * An IllegalArgumentException from the query or from reading rows triggers one retry with the
-     * minimal projection. The list is cleared first so that rows read before the failure are not
+     * An IllegalArgumentException or SQLiteException (a provider's unknown column) from the query or
+     * from reading rows triggers one retry with the minimal projection. The list is cleared first so that rows read before the failure are not
      * added twice.
      */
     private void loadWithProjection(ContentResolver resolver, Uri collection, List<Track> tracks, String[] projection) {
         try (Cursor cursor = resolver.query(collection, projection, null, null, null)) {
             readCursor(collection, cursor, tracks);
-        } catch (IllegalArgumentException firstFailure) {
+        } catch (IllegalArgumentException | SQLiteException firstFailure) {
             // Some columns are unknown on this platform; retry with a smaller column set.
             tracks.clear();
             loadWithMinimalProjection(resolver, collection, tracks);

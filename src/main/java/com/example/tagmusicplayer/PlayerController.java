@@ -421,6 +421,8 @@ public class PlayerController {
             if (wasPlaying) {
                 startCurrent();
             } else {
+                // The removed track's player goes, so play builds one for the track now current.
+                releasePlayer();
                 notifyTrackChanged(false);
             }
         }
@@ -1228,11 +1230,11 @@ public class PlayerController {
     }
 
     /**
-     * When focus is not held, the flag is simply cleared; otherwise it is released through the
-     * same API the request used.
+     * Released through the same API the request used even when a transient loss cleared the flag,
+     * since the request then still stands in the system's focus stack.
      */
     private void abandonAudioFocus() {
-        if (audioManager == null || !hasAudioFocus) {
+        if (audioManager == null) {
             hasAudioFocus = false;
             return;
         }

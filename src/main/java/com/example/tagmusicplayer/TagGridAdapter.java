@@ -3,7 +3,8 @@
  * Callers push data with setTags and selection with setSelection; both copy their inputs and call
  * notifyDataSetChanged. getView then rebinds recycled cards through a Holder kept as the view tag.
  * Covers are fetched through CoverLoader using the URI that TagStore returns, and a per-card bind
- * key skips reloading when the card already shows that tag and cover.
+ * key skips reloading when the card already shows that tag and cover. A tag without its own cover
+ * shows its cover track's cover.
  */
 package com.example.tagmusicplayer;
 
@@ -137,17 +138,22 @@ public class TagGridAdapter extends BaseAdapter {
             holder.coverFrame.setLayoutParams(params);
         }
         String tagCover = tagStore == null ? null : tagStore.getTagCoverUri(item);
-        // Because the cover URI is part of the key, changing a tag's cover yields a new key and
-        // reloads the image, even on a card already showing that tag.
-        String bindKey = (tagCover == null ? "" : tagCover) + "|" + item.key();
+        Track coverTrack = position < coverTracks.size() ? coverTracks.get(position) : null;
+        // Because the cover URI and cover track are part of the key, changing either yields a new
+        // key and reloads the image, even on a card already showing that tag.
+        String bindKey = (tagCover == null ? "" : tagCover) + "|" + item.key()
+                + (coverTrack == null ? "" : "|" + coverTrack.uri);
         if (!bindKey.equals(holder.boundKey)) {
             holder.boundKey = bindKey;
             holder.cover.setVisibility(View.VISIBLE);
             holder.placeholder.setVisibility(View.GONE);
 
-            // A null or empty cover URI falls back to the default image.
+            // A null or empty cover URI falls back to the supplied cover track, then to the default
+            // image.
             if (tagCover != null && !tagCover.isEmpty()) {
                 CoverLoader.applyTrackCover(holder.cover, context, null, tagStore, tagCover, coverSize);
+            } else if (coverTrack != null) {
+                CoverLoader.applyTrackCover(holder.cover, context, coverTrack, tagStore, coverSize);
             } else {
                 CoverLoader.applyDefault(holder.cover);
             }

@@ -298,7 +298,7 @@ public class TagStore {
 
         // With priority on, embedded art is added before any tag cover and so outranks every cover
         // except a locked one.
-        if (isEmbeddedCoverHighestPriority() && embedded != null) {
+        if (isEmbeddedCoverHighestPriority() && embedded != null && !candidates.contains(embedded)) {
             candidates.add(embedded);
         }
 
@@ -613,9 +613,10 @@ public class TagStore {
 
     /** 更新“标签库”里的 tag 名称/属性，并同步替换所有歌曲上的旧 tag。 */
     public void updateGlobalTag(Tag oldTag, Tag newTag) {
-        // Rejects renames to or from the recent tag and any invalid target; all related data then
-        // follows the tag's key to the new one.
-        if (oldTag == null || newTag == null || !newTag.isValid() || isRecentTag(oldTag) || isRecentTag(newTag)) return;
+        // Rejects renames to or from the recent tag, of a system time tag and to any invalid target;
+        // all related data then follows the tag's key to the new one.
+        if (oldTag == null || newTag == null || !newTag.isValid() || isRecentTag(oldTag) || isRecentTag(newTag)
+                || isSystemTimeTag(oldTag)) return;
         globalTags.remove(oldTag);
         // Remove-then-add puts the renamed tag at the end of the library's insertion order.
         globalTags.add(newTag);

@@ -2,8 +2,8 @@
  * Supplies list rows for tags, built in code rather than inflated. Data arrives through setTags
  * and setSelection, which copy their inputs and call notifyDataSetChanged. getView then rebinds
  * recycled rows through a Holder stored as the view tag. Cover loading goes through CoverLoader
- * with the URI that TagStore gives, and it is skipped when the row already shows the same cover
- * and tag.
+ * with the URI that TagStore gives, or else with the tag's cover track, and it is skipped when the
+ * row already shows the same cover and tag.
  */
 package com.example.tagmusicplayer;
 
@@ -117,16 +117,20 @@ public class TagThumbAdapter extends BaseAdapter {
         holder.count.setText(countLabel);
 
         String tagCover = tagStore == null ? null : tagStore.getTagCoverUri(item);
-        // Because the URI is part of the key, assigning a new cover to a tag forces a reload on
-        // the next bind.
-        String bindKey = (tagCover == null ? "" : tagCover) + "|" + item.key();
+        Track coverTrack = position < coverTracks.size() ? coverTracks.get(position) : null;
+        // Because the URI and cover track are part of the key, assigning a new cover to a tag
+        // forces a reload on the next bind.
+        String bindKey = (tagCover == null ? "" : tagCover) + "|" + item.key()
+                + (coverTrack == null ? "" : "|" + coverTrack.uri);
         if (!bindKey.equals(holder.boundKey)) {
             holder.boundKey = bindKey;
             // The requested size equals the 56 dp view size, for example 168 px at density 3.
             int coverPx = dp(56);
-            // A null or empty URI shows the default cover.
+            // A null or empty URI shows the supplied cover track's cover, else the default cover.
             if (tagCover != null && !tagCover.isEmpty()) {
                 CoverLoader.applyTrackCover(holder.cover, context, null, tagStore, tagCover, coverPx);
+            } else if (coverTrack != null) {
+                CoverLoader.applyTrackCover(holder.cover, context, coverTrack, tagStore, coverPx);
             } else {
                 CoverLoader.applyDefault(holder.cover);
             }
