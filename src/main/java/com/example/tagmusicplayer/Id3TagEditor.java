@@ -136,11 +136,13 @@ public final class Id3TagEditor {
         byte[] body = readFully(in, size);
         // v2.2 frames are never parsed, so nothing from a v2.2 tag is carried over.
         if (body != null && major >= 3) {
+            // A v2.3 tag is unsynchronised as a whole (flag bit 0x80), a v2.4 one frame by frame.
+            byte[] tag = major == 3 && (header[5] & 0x80) != 0 ? deunsync(body, 0) : body;
             // An extended header (flag bit 0x40) comes before the frames: v2.4 gives its whole
             // size synchsafe, v2.3 its size after the four size bytes.
-            int skip = (header[5] & 0x40) == 0 || body.length < 4 ? 0 : major == 4 ? synchsafe(body, 0)
-                    : 4 + (((body[0] & 255) << 24) | ((body[1] & 255) << 16) | ((body[2] & 255) << 8) | (body[3] & 255));
-            byte[] frameBytes = java.util.Arrays.copyOfRange(body, Math.min(body.length, Math.max(0, skip)), body.length);
+            int skip = (header[5] & 0x40) == 0 || tag.length < 4 ? 0 : major == 4 ? synchsafe(tag, 0)
+                    : 4 + (((tag[0] & 255) << 24) | ((tag[1] & 255) << 16) | ((tag[2] & 255) << 8) | (tag[3] & 255));
+            byte[] frameBytes = java.util.Arrays.copyOfRange(tag, Math.min(tag.length, Math.max(0, skip)), tag.length);
             extractFrames(frameBytes, major == 4, frames, replaceTitle, replaceCover);
         }
         long offset = 10L + size + (footer ? 10 : 0);
@@ -178,9 +180,14 @@ public final class Id3TagEditor {
             if (!drop && id.matches("[A-Z0-9]{4}")) {
                 byte[] frame = new byte[length + 10];
                 System.arraycopy(tag, pos, frame, 0, frame.length);
-                // The output tag is v2.3, so a v2.4 size is rewritten as a plain integer; the
-                // frame's flag bytes are copied unchanged.
-                if (v24) writeInt(frame, 4, length);
+                // The output tag is v2.3, so a v2.4 frame's unsynchronisation (flag 0x02) is undone
+                // and its size rewritten as a plain integer; the other flag bits are copied
+                // unchanged.
+                if (v24 && (frame[9] & 0x02) != 0) {
+                    frame = deunsync(frame, 10);
+                    frame[9] &= ~0x02;
+                }
+                if (v24) writeInt(frame, 4, frame.length - 10);
                 out.add(frame);
             }
             pos += 10 + length;
@@ -283,6 +290,16 @@ public final class Id3TagEditor {
             read += n;
         }
         return buf;
+    }
+
+    /** Drops the 0x00 that unsynchronisation puts after each 0xFF, from index from on. */
+    private static byte[] deunsync(byte[] data, int from) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(data.length);
+        for (int i = 0; i < data.length; i++) {
+            out.write(data[i]);
+            if (i >= from && (data[i] & 255) == 255 && i + 1 < data.length && data[i + 1] == 0) i++;
+        }
+        return out.toByteArray();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
