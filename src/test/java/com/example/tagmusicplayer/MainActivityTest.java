@@ -48,13 +48,17 @@ public class MainActivityTest {
     public TestName name = new TestName();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private final List<DataSource> sources = new java.util.ArrayList<>();
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void start() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
         if (!name.getMethodName().startsWith("start")) {
             File music = folder.newFolder("Music");
             ID3v23Tag tag = new ID3v23Tag();
@@ -303,6 +307,29 @@ public class MainActivityTest {
         controller.recreate();
         activity = controller.get();
         assertEquals("新标题", trackA().title);
+        Files.write(new File(folder.getRoot(), "Music/a.mp3").toPath(), unsynchronisedV24Tag());
+        select(titles().indexOf("a.mp3"));
+        menu(MainActivity.MENU_RENAME_TITLE);
+        dialog = latestDialog();
+        field(dialog, 0).setText("第二个");
+        positive(dialog);
+        assertEquals("第二个", tagOfA().getTitle());
+        assertEquals("la la alpha", tagOfA().getLyrics());
+    }
+
+    /**
+     * A v2.4 tag with an extended header and a lyrics frame unsynchronised as v2.4 does it: each
+     * 0xFF 0xFE gets a 0x00 between, and the frame's flag 0x02 is set.
+     */
+    private static byte[] unsynchronisedV24Tag() throws Exception {
+        String lyrics = "\u0001eng" + new String("\uFEFF\u0000\uFEFFla la alpha".getBytes("UTF-16LE"), "ISO-8859-1");
+        lyrics = lyrics.replace("\u00ff\u00fe", "\u00ff\u0000\u00fe");
+        String body = "\u0000\u0000\u0000\u0006\u0001\u0000USLT" + synchsafe(lyrics.length()) + "\u0000\u0002" + lyrics;
+        return ("ID3\u0004\u0000\u00c0" + synchsafe(body.length()) + body + "\u0001\u0002").getBytes("ISO-8859-1");
+    }
+
+    private static String synchsafe(int size) {
+        return new String(new char[]{(char) (size >> 21 & 127), (char) (size >> 14 & 127), (char) (size >> 7 & 127), (char) (size & 127)});
     }
 
     @Test
@@ -316,6 +343,11 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
         assertTrue(java.util.Arrays.equals(jpeg, tagOfA().getAlbumImage()));
         assertEquals("Alpha Original", tagOfA().getTitle());
+        createTag(titles().indexOf("a.mp3"), "封面");
+        GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
+        View card = grid.getAdapter().getView(tagIndex(grid, "封面"), null, grid);
+        // The tag has no cover of its own, so its card asks for its track's cover.
+        assertTrue(String.valueOf(find(card, android.widget.ImageView.class).getTag()).contains(trackA().uri));
     }
 
     @Test
@@ -409,11 +441,17 @@ public class MainActivityTest {
 
     @Test
     public void clipsAreRenamedAndDeleted() {
-        Track source = (Track) trackList().getAdapter().getItem(0);
-        new TagStore(activity).addVirtualClip(source, 0, 1000, "片段");
+        // A clip of the last row, so the track that later takes its place has another source.
+        Track source = (Track) trackList().getAdapter().getItem(titles().size() - 1);
+        new TagStore(activity).addVirtualClip(source, 0, 5000, "片段");
         controller.recreate();
         activity = controller.get();
-        int index = titles().indexOf("片段");
+        List<String> queue = titles();
+        int index = queue.indexOf("片段");
+        // Played, then paused.
+        trackList().performItemClick(null, index, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        playButton().performClick();
         select(index);
         menu(MainActivity.MENU_RENAME_CLIP);
         AlertDialog rename = latestDialog();
@@ -422,5 +460,17 @@ public class MainActivityTest {
         assertTrue(titles().contains("副歌"));
         menu(MainActivity.MENU_DELETE_CLIP);
         assertEquals(3, titles().size());
+        // The paused clip is gone, so play starts the track that took its place in the queue.
+        playButton().performClick();
+        String next = queue.get((index + 1) % queue.size());
+        Track replacement = (Track) trackList().getAdapter().getItem(titles().indexOf(next));
+        assertEquals(DataSource.toDataSource(activity, android.net.Uri.parse(replacement.uri)), sources.get(sources.size() - 1));
+    }
+
+    private View playButton() {
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view.getBackground() != null && shadowOf(view.getBackground()).getCreatedFromResId() == R.drawable.bg_play_circle) return view;
+        }
+        return null;
     }
 }
