@@ -4,8 +4,8 @@
  * tag, shows a cached bitmap or a placeholder, and then decodes either on the calling thread for
  * large sizes off the main thread or on a two-thread pool. Decoding tries MediaStore thumbnails,
  * embedded art and cover URIs in an order that depends on size, and remembers sources that failed
- * so they are skipped until clearCache. A background result is applied only if the view still carries the same
- * key.
+ * so they are skipped until clearCache. A background result is applied only if the view still
+ * carries the same key.
  */
 package com.example.tagmusicplayer;
 

@@ -137,7 +137,7 @@ public final class Id3TagEditor {
         // v2.2 frames are never parsed, so nothing from a v2.2 tag is carried over.
         if (body != null && major >= 3) {
             // A v2.3 tag is unsynchronised as a whole (flag bit 0x80), a v2.4 one frame by frame.
-            byte[] tag = major == 3 && (header[5] & 0x80) != 0 ? deunsync(body, 0) : body;
+            byte[] tag = major == 3 && (header[5] & 0x80) != 0 ? LyricsLoader.deunsync(body) : body;
             // An extended header (flag bit 0x40) comes before the frames: v2.4 gives its whole
             // size synchsafe, v2.3 its size after the four size bytes.
             int skip = (header[5] & 0x40) == 0 || tag.length < 4 ? 0 : major == 4 ? synchsafe(tag, 0)
@@ -182,9 +182,9 @@ public final class Id3TagEditor {
                 System.arraycopy(tag, pos, frame, 0, frame.length);
                 // The output tag is v2.3, so a v2.4 frame's unsynchronisation (flag 0x02) is undone
                 // and its size rewritten as a plain integer; the other flag bits are copied
-                // unchanged.
+                // unchanged. The frame header holds no 0xFF byte, so undoing covers it unchanged.
                 if (v24 && (frame[9] & 0x02) != 0) {
-                    frame = deunsync(frame, 10);
+                    frame = LyricsLoader.deunsync(frame);
                     frame[9] &= ~0x02;
                 }
                 if (v24) writeInt(frame, 4, frame.length - 10);
@@ -290,16 +290,6 @@ public final class Id3TagEditor {
             read += n;
         }
         return buf;
-    }
-
-    /** Drops the 0x00 that unsynchronisation puts after each 0xFF, from index from on. */
-    private static byte[] deunsync(byte[] data, int from) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(data.length);
-        for (int i = 0; i < data.length; i++) {
-            out.write(data[i]);
-            if (i >= from && (data[i] & 255) == 255 && i + 1 < data.length && data[i + 1] == 0) i++;
-        }
-        return out.toByteArray();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

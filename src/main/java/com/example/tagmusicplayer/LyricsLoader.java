@@ -228,7 +228,7 @@ public final class LyricsLoader {
     }
 
     // Removes the 0x00 inserted after each 0xFF by ID3 unsynchronisation.
-    private static byte[] deunsync(byte[] data) {
+    static byte[] deunsync(byte[] data) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(data.length);
         for (int i = 0; i < data.length; i++) {
             out.write(data[i]);

@@ -219,8 +219,8 @@ public class MediaLibrary {
 
     /**
      * An IllegalArgumentException or SQLiteException (a provider's unknown column) from the query or
-     * from reading rows triggers one retry with the minimal projection. The list is cleared first so that rows read before the failure are not
-     * added twice.
+     * from reading rows triggers one retry with the minimal projection. The list is cleared first
+     * so that rows read before the failure are not added twice.
      */
     private void loadWithProjection(ContentResolver resolver, Uri collection, List<Track> tracks, String[] projection) {
         try (Cursor cursor = resolver.query(collection, projection, null, null, null)) {
