@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -142,7 +143,7 @@ public final class Id3TagEditor {
             // size synchsafe, v2.3 its size after the four size bytes.
             int skip = (header[5] & 0x40) == 0 || tag.length < 4 ? 0 : major == 4 ? synchsafe(tag, 0)
                     : 4 + (((tag[0] & 255) << 24) | ((tag[1] & 255) << 16) | ((tag[2] & 255) << 8) | (tag[3] & 255));
-            byte[] frameBytes = java.util.Arrays.copyOfRange(tag, Math.min(tag.length, Math.max(0, skip)), tag.length);
+            byte[] frameBytes = Arrays.copyOfRange(tag, Math.min(tag.length, Math.max(0, skip)), tag.length);
             extractFrames(frameBytes, major == 4, frames, replaceTitle, replaceCover);
         }
         long offset = 10L + size + (footer ? 10 : 0);
@@ -166,7 +167,7 @@ public final class Id3TagEditor {
         int pos = 0;
         // A zero byte where a frame ID should start marks padding and ends the scan.
         while (pos + 10 <= tag.length && tag[pos] != 0) {
-            String id = new String(tag, pos, 4, java.nio.charset.Charset.forName("ISO-8859-1"));
+            String id = new String(tag, pos, 4, Charset.forName("ISO-8859-1"));
             // v2.4 frame sizes are synchsafe; v2.3 sizes are plain big-endian integers.
             int length = v24 ? synchsafe(tag, pos + 4)
                     : ((tag[pos + 4] & 255) << 24) | ((tag[pos + 5] & 255) << 16)
@@ -223,7 +224,7 @@ public final class Id3TagEditor {
     }
 
     private static byte[] apicFrame(byte[] jpeg) {
-        byte[] mime = "image/jpeg".getBytes(java.nio.charset.Charset.forName("ISO-8859-1"));
+        byte[] mime = "image/jpeg".getBytes(Charset.forName("ISO-8859-1"));
         // The fixed part is the encoding byte, 10 MIME bytes, the MIME terminator, the picture
         // type and the description terminator, 14 bytes ahead of the JPEG.
         byte[] data = new byte[1 + mime.length + 1 + 1 + 1 + jpeg.length];
@@ -240,7 +241,7 @@ public final class Id3TagEditor {
 
     private static byte[] frame(String id, byte[] data) {
         byte[] frame = new byte[10 + data.length];
-        byte[] rawId = id.getBytes(java.nio.charset.Charset.forName("ISO-8859-1"));
+        byte[] rawId = id.getBytes(Charset.forName("ISO-8859-1"));
         System.arraycopy(rawId, 0, frame, 0, 4);
         // The size excludes the 10-byte frame header, and flag bytes 8 and 9 stay zero.
         writeInt(frame, 4, data.length);

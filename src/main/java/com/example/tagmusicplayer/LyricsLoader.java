@@ -2,10 +2,12 @@ package com.example.tagmusicplayer;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -30,7 +32,7 @@ public final class LyricsLoader {
     }
 
     private static String loadRetrieverLyrics(Context context, Uri uri) {
-        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(context, uri);
             return retriever.extractMetadata(21);
@@ -229,7 +231,7 @@ public final class LyricsLoader {
 
     // Removes the 0x00 inserted after each 0xFF by ID3 unsynchronisation.
     static byte[] deunsync(byte[] data) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(data.length);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length);
         for (int i = 0; i < data.length; i++) {
             out.write(data[i]);
             if ((data[i] & 0xff) == 0xff && i + 1 < data.length && data[i + 1] == 0) i++;
@@ -303,7 +305,7 @@ public final class LyricsLoader {
 
     private static byte[] readAll(InputStream in, int limit) throws Exception {
         if (in == null) return new byte[0];
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int total = 0;
         int count;
@@ -316,7 +318,7 @@ public final class LyricsLoader {
     }
 
     private static byte[] readExactly(InputStream in, int size) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(size);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(size);
         byte[] buffer = new byte[Math.min(8192, Math.max(1, size))];
         int remaining = size;
         while (remaining > 0) {

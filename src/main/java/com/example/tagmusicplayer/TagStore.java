@@ -133,7 +133,7 @@ public class TagStore {
         }
     }
 
-    private final android.content.SharedPreferences preferences;
+    private final SharedPreferences preferences;
 
     /**
      * Order matters: load() must fill attributes, library tags and time configs before
@@ -562,8 +562,8 @@ public class TagStore {
         // recent-tag name.
         if (getRecentRangeMode() == RecentRangeMode.SINCE_DATE) {
             long seconds = getRecentSinceEpochSeconds();
-            String dateText = new java.text.SimpleDateFormat("yyyy年M月d日", java.util.Locale.CHINA)
-                    .format(new java.util.Date(seconds * 1000L));
+            String dateText = new SimpleDateFormat("yyyy年M月d日", Locale.CHINA)
+                    .format(new Date(seconds * 1000L));
             return "最近曲目（自" + dateText + "至今）";
         }
         int days = getRecentRelativeDays();
