@@ -15,10 +15,10 @@ public final class CreateTagShowListener implements DialogInterface.OnShowListen
   private final MainActivity activity;
   private final AlertDialog dialog;
   private final Spinner spinner;
-  private final List tags;
+  private final List<Tag> tags;
   private final EditText nameField;
 
-  public CreateTagShowListener(MainActivity activity, AlertDialog dialog, Spinner spinner, List tags, EditText nameField) {
+  public CreateTagShowListener(MainActivity activity, AlertDialog dialog, Spinner spinner, List<Tag> tags, EditText nameField) {
     this.activity = activity;
     this.dialog = dialog;
     this.spinner = spinner;
