@@ -195,7 +195,7 @@ public class ClipRangeBar extends View {
     private float valueToX(long valueMs) {
         float left = trackLeft();
         float right = trackRight();
-        float ratio = durationMs <= 0L ? 0f : (float) valueMs / (float) durationMs;
+        float ratio = durationMs <= 0L ? 0f : (float) valueMs / durationMs;
         // The ratio is capped to 0..1 so out-of-range values draw at the track ends.
         return left + Math.max(0f, Math.min(1f, ratio)) * (right - left);
     }

@@ -410,11 +410,7 @@ public final class CoverLoader {
             return null;
         } finally {
             try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    retriever.release();
-                } else {
-                    retriever.release();
-                }
+                retriever.release();
             } catch (Exception ignored) {
             }
         }

@@ -103,7 +103,7 @@ public final class Id3TagEditor {
     private static OutputStream openDest(Context context, Uri uri) throws IOException {
         // On API 29 and up, mode "wt" truncates the destination, so a file that gets shorter keeps
         // no old trailing bytes.
-        return Build.VERSION.SDK_INT >= 29
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? context.getContentResolver().openOutputStream(uri, "wt")
                 : context.getContentResolver().openOutputStream(uri);
     }
@@ -284,9 +284,9 @@ public final class Id3TagEditor {
             int n = in.read(buf, read, length - read);
             if (n < 0) {
                 if (read == 0) return null;
-                byte[] short_ = new byte[read];
-                System.arraycopy(buf, 0, short_, 0, read);
-                return short_;
+                byte[] partial = new byte[read];
+                System.arraycopy(buf, 0, partial, 0, read);
+                return partial;
             }
             read += n;
         }

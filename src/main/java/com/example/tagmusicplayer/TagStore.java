@@ -421,7 +421,7 @@ public class TagStore {
         // Days are widened to long before multiplying so large day counts cannot overflow int; 30
         // days gives 2,592,000 seconds, so a track added 2,000,000 seconds ago passes and one
         // added 3,000,000 seconds ago does not.
-        long windowSeconds = ((long) config.relativeDays) * 24L * 60L * 60L;
+        long windowSeconds = config.relativeDays * 24L * 60L * 60L;
         return added >= nowSeconds - windowSeconds;
     }
 
@@ -552,7 +552,7 @@ public class TagStore {
         }
         long nowSeconds = System.currentTimeMillis() / 1000L;
         // The default 30 days yields a 2,592,000-second window behind the current time.
-        long windowSeconds = ((long) getRecentRelativeDays()) * 24L * 60L * 60L;
+        long windowSeconds = getRecentRelativeDays() * 24L * 60L * 60L;
         return added >= nowSeconds - windowSeconds;
     }
 
@@ -704,8 +704,7 @@ public class TagStore {
         // library entry.
         coversByTagKey.remove(tag.key());
         timeTagConfigs.remove(tag.key());
-        boolean tagToggleChanged = tagInternalWeightOffKeys.remove(tag.key());
-        if (tagToggleChanged) saveTagInternalWeightOff();
+        if (tagInternalWeightOffKeys.remove(tag.key())) saveTagInternalWeightOff();
         saveTagCovers();
         saveTimeTags();
         // Iterates a copy of the keys because emptied track entries are removed from the map

@@ -9,6 +9,7 @@
 package com.example.tagmusicplayer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,9 +145,9 @@ public class TrackRowAdapter extends BaseAdapter {
         boolean playing = playingUri != null && playingUri.equals(track.uri);
         // Recycled rows keep the last track's colors and visibility, so every state-dependent
         // property is set again on each bind.
-        holder.row.setBackgroundColor(0xFFFFFFFF);
+        holder.row.setBackgroundColor(Color.WHITE);
         holder.playingIndicator.setVisibility(playing ? View.VISIBLE : View.INVISIBLE);
-        holder.title.setTextColor(playing ? 0xFF5B8DEF : 0xFF212121);
+        holder.title.setTextColor(playing ? 0xFF5B8DEF : COLOR_HEADER);
         holder.size.setTextColor(COLOR_META);
         holder.date.setTextColor(COLOR_META);
         holder.title.setText(displayTitle(track));
@@ -251,7 +252,7 @@ public class TrackRowAdapter extends BaseAdapter {
         holder.row.setGravity(Gravity.CENTER_VERTICAL);
         holder.row.setPadding(0, dp(10), dp(14), dp(10));
         holder.row.setMinimumHeight(dp(82));
-        holder.row.setBackgroundColor(0xFFFFFFFF);
+        holder.row.setBackgroundColor(Color.WHITE);
 
         holder.playingIndicator = new View(context);
         holder.playingIndicator.setBackgroundColor(0xFF5B8DEF);
@@ -268,7 +269,7 @@ public class TrackRowAdapter extends BaseAdapter {
 
         holder.cover = new ImageView(context);
         holder.cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        holder.cover.setBackgroundColor(0xFFFFFFFF);
+        holder.cover.setBackgroundColor(Color.WHITE);
         CoverLoader.applyDefault(holder.cover);
         LinearLayout.LayoutParams coverParams = new LinearLayout.LayoutParams(dp(52), dp(52));
         coverParams.leftMargin = dp(14);
