@@ -142,7 +142,7 @@ public final class Id3TagEditor {
             // An extended header (flag bit 0x40) comes before the frames: v2.4 gives its whole
             // size synchsafe, v2.3 its size after the four size bytes.
             int skip = (header[5] & 0x40) == 0 || tag.length < 4 ? 0 : major == 4 ? synchsafe(tag, 0)
-                    : 4 + (((tag[0] & 255) << 24) | ((tag[1] & 255) << 16) | ((tag[2] & 255) << 8) | (tag[3] & 255));
+                    : 4 + LyricsLoader.int32(tag, 0);
             byte[] frameBytes = Arrays.copyOfRange(tag, Math.min(tag.length, Math.max(0, skip)), tag.length);
             extractFrames(frameBytes, major == 4, frames, replaceTitle, replaceCover);
         }

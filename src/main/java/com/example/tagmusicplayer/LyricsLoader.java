@@ -337,7 +337,7 @@ public final class LyricsLoader {
                 | (data[offset + 3] & 0x7f);
     }
 
-    private static int int32(byte[] data, int offset) {
+    static int int32(byte[] data, int offset) {
         return ((data[offset] & 0xff) << 24)
                 | ((data[offset + 1] & 0xff) << 16)
                 | ((data[offset + 2] & 0xff) << 8)
